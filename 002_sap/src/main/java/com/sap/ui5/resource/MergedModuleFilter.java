@@ -130,10 +130,10 @@ public class MergedModuleFilter implements Filter {
 			if (moduleDefPath != null && !moduleDefPath.isEmpty()) {
 				LOG.info("resources/" + moduleDefPath.replace(".", "/") + ".xml");
 				URL moduleDefURL = config.getServletContext().getResource(
-						"resources/" + moduleDefPath.replace(".", "/") + ".xml");
+						"/resources/" + moduleDefPath.replace(".", "/") + ".xml");
 				LOG.info(String.valueOf(moduleDefURL));
 				if (moduleDefURL != null) {
-					module = ModuleDefinitionReader.read(moduleDefURL);
+					module = (JSModuleDefinition) ModuleDefinitionReader.read(moduleDefURL);
 				}
 			}
 			if (module == null && moduleList != null && !moduleList.isEmpty()) {

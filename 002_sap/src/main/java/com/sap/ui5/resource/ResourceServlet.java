@@ -13,14 +13,11 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.OutputStreamWriter;
 import java.io.PrintWriter;
-import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.Properties;
 import java.util.logging.Level;
 import java.util.logging.Logger;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 import javax.servlet.ServletContext;
 import javax.servlet.ServletException;
@@ -57,7 +54,7 @@ public class ResourceServlet extends HttpServlet {
   /**
    * The context attribute to store the cachebuster timestamp.
    */
-  private static final String CTX_ATTR_CACHEBUSTER_TIMESTAMP = ResourceServlet.class.getName() + ".CACHEBUSTER_TIMESTAMP";
+  public static final String CTX_ATTR_CACHEBUSTER_TIMESTAMP = ResourceServlet.class.getName() + ".CACHEBUSTER_TIMESTAMP";
   
   /** The serial version UID. */
   private static final long serialVersionUID = -2721387829166070732L;
@@ -292,15 +289,7 @@ public class ResourceServlet extends HttpServlet {
         }       
         return true;
       } else {
-        // Matches a timestamp of digits, '-' or '.' between tildes. "/~1234234234~/sap-ui-core.js"
-        // yields group "sap-ui-core.js", and "/~1~/" yields "".
-        Matcher cbMatcher = Pattern.compile("/~[0-9-.]+~/(.*)?").matcher(pathInfo);
-        if (cbMatcher.matches()) {
-          // cachebuster path detected - remove this path and setting the attribute to 'true'
-          pathInfo = "/" + cbMatcher.group(1);
-          request.setAttribute(REQ_ATTR_PATH, pathInfo);
-          request.setAttribute(REQ_ATTR_CACHEBUSTER_REQUEST, Boolean.TRUE);
-        }
+        CacheBusterUtil.handleDynamicCacheBusterRequest(request, response);
         
         // Returns false even on a match, so the request goes on with the rewritten path and the
         // cachebuster flag set.
@@ -416,42 +405,7 @@ public class ResourceServlet extends HttpServlet {
         response.addHeader("x-sap-ResourceUrl", resource.getUrl().toString());
       }
 
-      String origin = request.getHeader("Origin");
-      if (origin != null) {
-        boolean accepted = false;
-        String[] acceptedOrigins = config.getAcceptedOrigins();
-        // A lone "*" entry answers with "*". Otherwise an entry starting with "*" matches any
-        // origin ending with the rest, and a bare "*" among other entries matches every origin.
-        if ((acceptedOrigins.length == 1) && "*".equals(acceptedOrigins[0])) {
-          origin = "*";
-          accepted = true;
-        } else {
-          for (String acceptedOrigin : config.getAcceptedOrigins()) {
-            if (acceptedOrigin.startsWith("*")) {
-              acceptedOrigin = acceptedOrigin.substring(1);
-              if ((acceptedOrigin.length() == 0) || origin.endsWith(acceptedOrigin)) {
-                accepted = true;
-                break;
-              }
-            } else if (acceptedOrigin.equals(origin)) {
-              accepted = true;
-              break;
-            }
-          }
-        }
-        if (accepted) {
-          String replyOrigin = origin;
-          // The literal origin "null" is answered with "*".
-          if ("null".equals(origin)) {
-            replyOrigin = "*";
-          }
-          response.addHeader("Access-Control-Allow-Origin", replyOrigin);
-          LOG.info("Origin '" + origin + "' accepted by config " + "(" + Arrays.toString(config.getAcceptedOrigins()) + ")");
-        } else {
-          // A refused origin gets no Allow-Origin header, but the resource is still sent.
-          LOG.warning("Origin '" + origin + "' refused by config " + "(" + Arrays.toString(config.getAcceptedOrigins()) + ")");
-        }
-      }
+      CORSUtil.addAllowOriginHeader(request, response, config.getAcceptedOrigins(), requestPath);
 
       // When the ETag matches, the status is 304 and no body is written.
       if (CacheControlFilter.matchesETag(request, resource.getLastModified(), resource.getContentLength())) {

@@ -1,6 +1,7 @@
 package com.sap.ui5.resource;
 
-import com.sap.ui5.resource.util.Version;
+import com.sap.ui5.resource.impl.ServletResourceConfig;
+import com.sap.ui5.shared.utils.Version;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -74,7 +75,7 @@ public class VersionFilter implements Filter {
 
 		this.filterConfig  =   filterConfig;
 		ServletContext context = this.filterConfig.getServletContext();
-		this.config = ResourceConfigFactory.createResourceConfig(context);
+		this.config = ServletResourceConfig.getInstance(context);
 		// The manifest is read only when ui5.properties is missing or unreadable. If the
 		// properties file lacks x-sap-ui5-Version, the version stays null and the manifest is not
 		// consulted.

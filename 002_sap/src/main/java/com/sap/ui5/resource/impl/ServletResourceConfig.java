@@ -9,6 +9,7 @@ import java.util.List;
 import java.util.logging.Logger;
 
 import javax.servlet.ServletContext;
+import javax.servlet.ServletRequest;
 
 /**
  * ResourceConfig implementation using the Servlet infrastructure for resolving configuration parameters
@@ -34,6 +35,19 @@ public class ServletResourceConfig implements ResourceConfig {
 	private List<String>   productivePorts;
 	private ServerType     serverType          = ServerType.Development;
 	private String								customResourceLocator;
+
+	/**
+	 * Returns the configuration of the given context, created on first use.
+	 * @param context the web app servlet context
+	 */
+	public static synchronized ServletResourceConfig getInstance(ServletContext context) {
+		ServletResourceConfig config = (ServletResourceConfig) context.getAttribute(ServletResourceConfig.class.getName());
+		if (config == null) {
+			config = new ServletResourceConfig(context);
+			context.setAttribute(ServletResourceConfig.class.getName(), config);
+		}
+		return config;
+	}
 
 	/**
 	 * Constructs a ServletResourceConfig
@@ -179,6 +193,26 @@ public class ServletResourceConfig implements ResourceConfig {
 		return this.devMode;
 	}
 	
+	/*
+	 * @see com.sap.ui5.resource.ResourceConfig#isDevMode(javax.servlet.ServletRequest)
+	 */
+	@Override
+	public boolean isDevMode(ServletRequest request) {
+		return this.devMode && !isProductivePort(request);
+	}
+
+	/*
+	 * @see com.sap.ui5.resource.ResourceConfig#isUseCache(javax.servlet.ServletRequest)
+	 */
+	@Override
+	public boolean isUseCache(ServletRequest request) {
+		return this.useCache || isProductivePort(request);
+	}
+
+	private boolean isProductivePort(ServletRequest request) {
+		return this.productivePorts.contains(Integer.toString(request.getLocalPort()));
+	}
+
 	/*
 	 * @see com.sap.ui5.resource.ResourceConfig#getAcceptedOrigins()
 	 */
