@@ -3,10 +3,10 @@ package com.sap.ui5.discovery;
 import com.sap.ui5.resource.CORSUtil;
 import com.sap.ui5.resource.CacheControlFilter;
 import com.sap.ui5.resource.ResourceConfig;
-import com.sap.ui5.resource.ResourceConfigFactory;
 import com.sap.ui5.resource.ResourceLocator;
 import com.sap.ui5.resource.ResourceLocatorFactory;
 import com.sap.ui5.resource.ResourceServlet;
+import com.sap.ui5.resource.impl.ServletResourceConfig;
 import com.sap.ui5.util.ServletHelper;
 
 import java.io.IOException;
@@ -39,7 +39,7 @@ public class DiscoveryServlet extends HttpServlet {
 	private DiscoveryService discoveryService = null;
 
 	public void init() throws ServletException {
-		this.config = ResourceConfigFactory.createResourceConfig(this.getServletContext());
+		this.config = ServletResourceConfig.getInstance(this.getServletContext());
 		ResourceLocator locator = ResourceLocatorFactory.createResourceLocator(this.getServletContext());
 		String baseUrl = ServletHelper.getTestResourcesBaseUrl(this.getServletContext());
 		this.discoveryService = new DiscoveryService(locator, baseUrl);

@@ -326,9 +326,10 @@ public class ProxyServlet extends HttpServlet {
 				
 				InputStream is = new ByteArrayInputStream(contentBytes);
 				
-				// lock headers for modified content
-				response.setHeader("Content-Encoding", "");
-				response.setHeader("Transfer-Encoding", "");
+				// lock headers for modified content (null removes the header; an empty
+				// Transfer-Encoding makes clients read until the connection closes)
+				response.setHeader("Content-Encoding", null);
+				response.setHeader("Transfer-Encoding", null);
 				response.setContentLength(contentBytes.length); 
 				
 				// redirect original proxy input stream to application output stream (displays manipulated content)
