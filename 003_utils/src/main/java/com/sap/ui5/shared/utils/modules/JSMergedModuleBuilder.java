@@ -817,6 +817,8 @@ public class JSMergedModuleBuilder extends AbstractMergedModuleBuilder {
             outW.write("//# sourceMappingURL=" + moduleName.getBaseName().replaceFirst("\\.js$", ".js.map"));
         }
 
+        // the buffered text reaches the stream even when the caller keeps the stream open
+        outW.flush();
         if ( closeWriter ) {
             outW.close();
         }

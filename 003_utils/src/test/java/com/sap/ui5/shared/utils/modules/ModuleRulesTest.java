@@ -152,7 +152,7 @@ public class ModuleRulesTest {
 		builder.setPool(LibraryJobsTest.pool());
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 
-		builder.createModule(out, module, true);
+		builder.createModule(out, module, false);
 
 		String bundle = out.toString("UTF-8");
 		assertTrue(bundle, bundle.indexOf("var B") >= 0 && bundle.indexOf("var B") < bundle.indexOf("sap.ui.define"));
