@@ -138,7 +138,7 @@ public class MergedModuleFilter implements Filter {
 			}
 			if (module == null && moduleList != null && !moduleList.isEmpty()) {
 				module = new JSModuleDefinition();
-				module.setName(ModuleName.valueOf("untitled"));
+				module.setName(ModuleName.valueOf("untitled.js"));
 
 				// The bootable layout is three sections in order: jQuery global as raw code, the
 				// listed modules as preload functions, then a require of the core, so the core
@@ -178,7 +178,7 @@ public class MergedModuleFilter implements Filter {
 				// same untitled.js file under the module folder; buffer is false, so the content
 				// is built on each pipe call.
 				resource = new MergedResource(request.getRequestURI(), new File(moduleFolder,
-						module.getName() + ".js").toURI().toURL(), builder, module, false);
+						module.getName().getPath()).toURI().toURL(), builder, module, false);
 			}
 		} catch (RuntimeException e) {
 			// Failures are only logged; no overlay is set and the request continues down the chain

@@ -8,7 +8,6 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.URL;
 import java.util.HashMap;
-import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -118,7 +117,7 @@ public abstract class Resource {
 	 * @return the entry of this resource in a folder listing
 	 */
 	public String toJSON() {
-		Map<String, Object> json = new LinkedHashMap<String, Object>();
+		Map<String, Object> json = new HashMap<String, Object>();
 		json.put("name", getName());
 		json.put("path", path);
 		json.put("isFile", isFile());
