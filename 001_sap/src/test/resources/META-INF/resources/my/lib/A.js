@@ -1,0 +1,1 @@
+sap.ui.define(['./B'], function() {});
