@@ -184,11 +184,11 @@ public class DiscoveryServlet extends HttpServlet {
 	}
 
 	/**
-	 * The config's dev mode is overridden for any local port listed as productive. The port is
-	 * compared as a string.
+	 * The config's dev mode is overridden for any local port listed as productive (see
+	 * ServletResourceConfig#isDevMode(ServletRequest)).
 	 */
 	private boolean isDevMode(ServletRequest request) {
-		return this.config.isDevMode() && !this.config.getProductivePorts().contains("" + request.getLocalPort());
+		return this.config.isDevMode(request);
 	}
 
 	/**
