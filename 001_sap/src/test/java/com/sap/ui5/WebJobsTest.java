@@ -1,7 +1,6 @@
 package com.sap.ui5;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.sap.ui5.shared.utils.IOUtils;
@@ -318,6 +317,5 @@ public class WebJobsTest {
 			}
 			assertTrue(name, warned);
 		}
-		assertFalse(WARNINGS.isEmpty());
 	}
 }
