@@ -75,7 +75,7 @@ public class MergedModuleFilter implements Filter {
 
 		// check / adjust for the typical "resources" servlet path - others are not supported
 		HttpServletRequest httpRequest = (HttpServletRequest) request;
-		if ("/resources".equals(httpRequest.getServletPath())) {
+		if ("/resources".equals(httpRequest.getServletPath()) && httpRequest.getPathInfo() != null) {
 			request.setAttribute(ResourceServlet.REQ_ATTR_PATH, httpRequest.getPathInfo());
 
 			CacheBusterUtil.handleDynamicCacheBusterRequest(httpRequest,

@@ -86,6 +86,17 @@ public class ResponseRulesTest {
 	}
 
 	@Test
+	public void mergedModuleFilterPassesOnARequestWithoutPath() throws Exception {
+		final boolean[] passed = { false };
+		HttpServletRequest request = Fakes.fake(HttpServletRequest.class,
+				(method, args) -> "getServletPath".equals(method.getName()) ? "/resources" : null);
+
+		new MergedModuleFilter().doFilter(request, response, (req, res) -> passed[0] = true);
+
+		assertTrue(passed[0]);
+	}
+
+	@Test
 	public void cacheBusterPrefixIsStrippedAndMarked() {
 		HttpServletRequest request = request("a", "b");
 		request.setAttribute(ResourceServlet.REQ_ATTR_PATH, "/~1.2-3~/sap-ui-merged.js");
