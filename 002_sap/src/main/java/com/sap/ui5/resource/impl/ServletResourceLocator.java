@@ -4,11 +4,11 @@ import com.sap.ui5.resource.Resource;
 import com.sap.ui5.resource.ResourceConfig;
 import com.sap.ui5.resource.ResourceLocator;
 import com.sap.ui5.resource.ResourceUtil;
+import com.sap.ui5.resource.util.LocalFileURLConnection;
+import com.sap.ui5.resource.util.LocalJarURLConnection;
 
 import java.io.File;
 import java.io.IOException;
-import java.net.JarURLConnection;
-import java.net.URISyntaxException;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.Enumeration;
@@ -114,18 +114,12 @@ public class ServletResourceLocator implements ResourceLocator {
 
 	private static void addChildPaths(URL url, String folder, Set<String> paths) throws IOException {
 		if ("file".equals(url.getProtocol())) {
-			File[] files;
-			try {
-				files = new File(url.toURI()).listFiles();
-			} catch (URISyntaxException e) {
-				throw new IOException(e);
-			}
+			File[] files = new LocalFileURLConnection(url).getLocalFile().listFiles();
 			for (File file : files != null ? files : new File[0]) {
 				paths.add(folder + file.getName() + (file.isDirectory() ? "/" : ""));
 			}
 		} else if ("jar".equals(url.getProtocol())) {
-			JarURLConnection connection = (JarURLConnection) url.openConnection();
-			connection.setUseCaches(false);
+			LocalJarURLConnection connection = new LocalJarURLConnection(url);
 			String prefix = connection.getEntryName();
 			JarFile jar = connection.getJarFile();
 			try {
