@@ -143,6 +143,7 @@ public class WebJobsTest {
 		assertTrue(get("/resources/my/lib/bundle.xml").header("x-sap-ResourceUrl").contains("src/test/webapp/"));
 		assertEquals("<html><body>A</body></html>\n", get("/test-resources/my/lib/qunit/A.qunit.html").body);
 		assertEquals(404, get("/resources/my/lib/missing.js").status);
+		assertEquals("no-cache", get("/old/resources/my/lib/B-dbg.js").header("Cache-Control"));
 	}
 
 	@Test

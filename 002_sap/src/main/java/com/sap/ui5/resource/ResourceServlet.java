@@ -394,12 +394,11 @@ public class ResourceServlet extends HttpServlet {
       resMillis = Long.parseLong(resource.getProperty("millis"));
       boolean isCacheBusterRequest = Boolean.TRUE.equals(request.getAttribute(REQ_ATTR_CACHEBUSTER_REQUEST));
       boolean isUseCache = config.isUseCache(request) || isCacheBusterRequest;
-      // Cachebuster requests are always cacheable and pass -1 instead of the configured max age.
-      CacheControlFilter.addHeaders(response, isUseCache, (isCacheBusterRequest ? -1L : config.getMaxAge()), resource.getLastModified(), resource.getContentLength());
-
       if (requestPath.matches(".*-dbg((?:\\.view|\\.controller)?\\.js|\\.css)$")) {
         isUseCache = false;
       }
+      // Cachebuster requests are always cacheable and pass -1 instead of the configured max age.
+      CacheControlFilter.addHeaders(response, isUseCache, (isCacheBusterRequest ? -1L : config.getMaxAge()), resource.getLastModified(), resource.getContentLength());
 
       if (config.isDevMode(request)) {
         response.addHeader("x-sap-ResourceUrl", resource.getUrl().toString());
