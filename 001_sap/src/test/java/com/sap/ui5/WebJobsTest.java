@@ -30,7 +30,8 @@ import org.junit.Test;
  * One test per web job, by HTTP, against the web app started in Jetty from src/main/webapp with
  * its web.xml; the content comes from the test class path (META-INF/resources and
  * META-INF/test-resources) and from src/test/webapp. A second web app at /old uses a web.xml
- * with the deprecated class names and no dev mode.
+ * with the deprecated class names and no dev mode. /ui5, at version 1.0, has only the version
+ * filter; /ui5-1.2 beside it is the web app again.
  */
 public class WebJobsTest {
 
@@ -66,6 +67,8 @@ public class WebJobsTest {
 		ContextHandlerCollection contexts = new ContextHandlerCollection();
 		contexts.addHandler(webapp("/", "src/main/webapp/WEB-INF/web.xml", "src/main/webapp", "src/test/webapp"));
 		contexts.addHandler(webapp("/old", "src/test/resources/old-web.xml", "src/main/webapp"));
+		contexts.addHandler(webapp("/ui5", "src/test/ui5/WEB-INF/web.xml", "src/test/ui5"));
+		contexts.addHandler(webapp("/ui5-1.2", "src/main/webapp/WEB-INF/web.xml", "src/main/webapp", "src/test/webapp"));
 		server.setHandler(contexts);
 		server.start();
 		authority = "localhost:" + ((ServerConnector) server.getConnectors()[0]).getLocalPort();
@@ -232,6 +235,8 @@ public class WebJobsTest {
 		assertEquals(A_JS, get("/1.0/resources/my/lib/A.js").body);
 		assertEquals(A_JS, get("/1-next/resources/my/lib/A.js").body);
 		assertEquals("<html><body>A</body></html>\n", get("/1-prev/test-resources/my/lib/qunit/A.qunit.html").body);
+		// 1.2 follows 1.0 in "1.2, 1.10", so /ui5-1.2 serves it
+		assertEquals(200, get("/ui5/1-next/resources/my/lib/bundle.xml").status);
 	}
 
 	@Test

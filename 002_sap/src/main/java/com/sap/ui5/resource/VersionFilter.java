@@ -105,9 +105,9 @@ public class VersionFilter implements Filter {
 			// make sure that our own version is always contained
 			String version = this.version.getMajor() + "." + this.version.getMinor();
 			if (!this.availableVersions.contains(version)) this.availableVersions.add(version);
-			// The sort compares strings, so "1.10" comes before "1.9". The -next and -prev lookups
+			// The sort compares versions, so "1.9" comes before "1.10". The -next and -prev lookups
 			// follow this order.
-			Collections.sort(this.availableVersions);
+			Collections.sort(this.availableVersions, (a, b) -> new Version(a).compareTo(new Version(b)));
 		}
 	}
 
