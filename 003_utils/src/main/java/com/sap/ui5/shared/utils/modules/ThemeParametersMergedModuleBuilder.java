@@ -69,8 +69,8 @@ public class ThemeParametersMergedModuleBuilder extends AbstractMergedModuleBuil
             boolean first = true;
             out.write('[');
 
-            // The first flag is cleared even when a resource is missing, so a later entry still
-            // gets its comma. With no libraries the output is "[]".
+            // The first flag is cleared once an entry is written, so a missing resource adds no
+            // comma. With no libraries the output is "[]".
             for (String library : libraries) {
 
                 ModuleName resolvedName = UI5ClientConstants.getLibraryThemeParametersJSON(library, theme, rtl);
@@ -84,12 +84,11 @@ public class ThemeParametersMergedModuleBuilder extends AbstractMergedModuleBuil
 
                     trace.info("  adding resource %s", resource);
                     writeJSON(out, resource, first);
+                    first = false;
 
                 } else {
                     trace.error("  resource %s not found", resolvedName);
                 }
-                
-                first = false;
             }
             
             out.write(']');

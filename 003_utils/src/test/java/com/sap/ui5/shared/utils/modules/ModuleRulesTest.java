@@ -173,6 +173,19 @@ public class ModuleRulesTest {
 	}
 
 	@Test
+	public void themeParametersLeaveOutAMissingLibrary() throws IOException {
+		ThemeParametersModuleDefinition module = (ThemeParametersModuleDefinition) ModuleDefinitionReader.read(file(
+				"<theme-parameters-module><name>p.json</name><library-theme>missing.lib, my.lib</library-theme></theme-parameters-module>"));
+		ThemeParametersMergedModuleBuilder builder = new ThemeParametersMergedModuleBuilder(Trace.NONE);
+		builder.setPool(LibraryJobsTest.pool());
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+
+		builder.createModule(out, module, "base", false, true);
+
+		assertEquals("[{\"color\":\"red\"}]", out.toString("UTF-8"));
+	}
+
+	@Test
 	public void topologicalSortResolvesKnownCyclesOnly() {
 		ModulePool.SimpleModulePool pool = new ModulePool.SimpleModulePool(Trace.NONE);
 		ModuleName a = ModuleName.valueOf("c/A.js");
