@@ -227,9 +227,8 @@ public class CSSMergedModuleBuilder extends AbstractMergedModuleBuilder {
 
       if ( resource != null ) {
         trace.info("  adding from %s with prefix %s", resource, prefix);
-        // Each import joins the include's prefix with the base name of the generated module, not
-        // with the include's own name.
-        lessContent += "@import \"" + prefix + name.getBaseName() + "\";" + NL;
+        // Each import joins the include's prefix with the include's own base name.
+        lessContent += "@import \"" + prefix + resolvedName.getBaseName() + "\";" + NL;
       } else {
         trace.error("  resource %s not found", resolvedName);
       }

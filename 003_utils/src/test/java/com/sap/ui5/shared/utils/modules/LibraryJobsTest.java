@@ -67,7 +67,7 @@ public class LibraryJobsTest {
 	@Test
 	public void cssBundleRewritesRelativeUrls() throws IOException {
 		CSSModuleDefinition module = (CSSModuleDefinition) ModuleDefinitionReader.read(definition(
-				"<css-module><name>merged/themes/__theme__/library__dir__.css</name>"
+				"<css-module><name>merged/themes/__theme__/all__dir__.css</name>"
 				+ "<include><library-theme>my.lib</library-theme></include></css-module>"));
 		CSSMergedModuleBuilder builder = new CSSMergedModuleBuilder(Trace.NONE);
 		builder.setPool(pool());
@@ -78,9 +78,9 @@ public class LibraryJobsTest {
 		assertEquals(".a{background:url(../../../my/lib/themes/base/img/a.png)}\n"
 				+ ".b{background:url('/abs.png')}\n"
 				+ ".c{background:url(data:image/png;base64,AA==)}\n",
-				read(new File(tmp.getRoot(), "merged/themes/base/library.css")));
+				read(new File(tmp.getRoot(), "merged/themes/base/all.css")));
 		assertEquals("@import \"../../../my/lib/themes/base/library.less\";" + System.getProperty("line.separator"),
-				read(new File(tmp.getRoot(), "merged/themes/base/library.less")));
+				read(new File(tmp.getRoot(), "merged/themes/base/all.less")));
 	}
 
 	@Test
