@@ -155,7 +155,7 @@ public class WebJobsTest {
 		assertEquals("text=Deutsch\n", de.body);
 		assertTrue(de.header("Content-Type").replace(" ", "").equalsIgnoreCase("text/plain;charset=ISO-8859-1"));
 		assertEquals("text=Text\n", get("/resources/my/lib/messagebundle_fr.properties").body);
-		assertEquals(".a{background:url(img/a.png)}\n", get("/resources/my/lib/themes/foo/library.css").body);
+		assertEquals(".a{background:url(img/a.png) url(/b.png) url(http://cdn.example.org/c.png)}\n", get("/resources/my/lib/themes/foo/library.css").body);
 	}
 
 	@Test
@@ -225,7 +225,7 @@ public class WebJobsTest {
 		assertTrue(busted.body.contains("\"my/lib/B.js\""));
 		assertEquals("max-age=31536000", busted.header("Cache-Control"));
 
-		assertEquals(".a{background:url(../../../my/lib/themes/base/img/a.png)}\n",
+		assertEquals(".a{background:url(../../../my/lib/themes/base/img/a.png) url(/b.png) url(http://cdn.example.org/c.png)}\n",
 				get("/resources/sap-ui-merged/themes/base/library.css?l=my.lib").body);
 		assertEquals("[{\"color\":\"red\"}]", get("/resources/sap-ui-merged/themes/foo/library-parameters.json?l=my.lib").body);
 	}

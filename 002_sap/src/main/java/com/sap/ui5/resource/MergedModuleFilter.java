@@ -391,7 +391,7 @@ public class MergedModuleFilter implements Filter {
 				String s = IOUtils.readStreamUTF8(entry.getKey().openStream(), true).toString();
 
 				// prefix relative url(...) references with the library's theme path
-				s = s.replaceAll("(url\\(['\"]?(?!data:))",
+				s = s.replaceAll("(url\\(['\"]?(?!(?:['\"]?(?:/|[a-z]+:|\\)))))",
 						"$1" + Matcher.quoteReplacement(entry.getValue()));
 
 				// A new writer per file, flushed each time, so the text reaches the stream before
