@@ -256,7 +256,9 @@ public class WebJobsTest {
 		assertTrue(get("/discovery/testsuite.html").body.contains("suite.addTestPage(\"/test-resources/my/lib/qunit/testsuite.qunit.html\");"));
 		String allTests = get("/discovery/testsuite.alltests.html").body;
 		assertTrue(allTests.contains("/test-resources/my/lib/qunit/A.qunit.html") && !allTests.contains("testsuite.qunit.html"));
-		assertEquals("{\"owner\":\"team\"}", get("/discovery/ownership/my.lib").body);
+		Reply owner = get("/discovery/ownership/my.lib");
+		assertEquals("{\"owner\":\"J\u00fcrgen\"}", owner.body);
+		assertEquals("19", owner.header("Content-Length"));
 
 		assertEquals(404, get("/discovery/ownership/other.lib").status);
 		Reply unknown = get("/discovery/unknown");

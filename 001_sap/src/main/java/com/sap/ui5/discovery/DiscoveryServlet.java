@@ -170,7 +170,7 @@ public class DiscoveryServlet extends HttpServlet {
 			}			
 			if (content != null) {
 				response.setContentType(contentType);
-				response.setContentLength(content.length());
+				response.setContentLength(content.getBytes(response.getCharacterEncoding()).length);
 				writer = response.getWriter();
 				writer.write(content);
 				writer.flush();
