@@ -274,6 +274,7 @@ public class WebJobsTest {
 		assertEquals(200, reply.status);
 		assertEquals(A_JS, reply.body);
 		assertEquals(404, get("/proxy/http/" + authority + "/resources/my/lib/missing.js").status);
+		assertEquals("var B = 'B\u00e9';\n", get("/proxy/http/" + authority + "/resources/my/lib/B-dbg.js").body);
 	}
 
 	@Test

@@ -314,15 +314,17 @@ public class ProxyServlet extends HttpServlet {
 			// with URL rewrite
 			if(isUrlRewrite) {
 				// rewrite URLs in content
+				// decode and encode with one charset: the declared one, else ISO-8859-1 (keeps every byte)
 				String charset = EntityUtils.getContentCharSet(entity);
-				String content = EntityUtils.toString(entity);
+				if (charset == null) charset = "ISO-8859-1";
+				String content = EntityUtils.toString(entity, charset);
 				
 				String targetServiceBaseUrl = new URL(targetUri.getScheme(), targetUri.getHost(), targetUri.getPort(), "").toString();
 				String proxyServiceBaseUrl = requestUrl.substring(0, requestUrl.indexOf(targetUri.getAuthority()) + targetUri.getAuthority().length());
 				
 				content = content.replaceAll(targetServiceBaseUrl, proxyServiceBaseUrl);
 				
-				byte[] contentBytes = charset != null ? content.getBytes(charset) : content.getBytes();
+				byte[] contentBytes = content.getBytes(charset);
 				
 				InputStream is = new ByteArrayInputStream(contentBytes);
 				
