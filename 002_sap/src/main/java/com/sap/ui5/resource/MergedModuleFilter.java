@@ -3,6 +3,7 @@ package com.sap.ui5.resource;
 import com.sap.ui5.shared.utils.IOUtils;
 import com.sap.ui5.shared.utils.Trace;
 import com.sap.ui5.shared.utils.UI5ClientConstants;
+import com.sap.ui5.shared.utils.modules.CSSMergedModuleBuilder;
 import com.sap.ui5.shared.utils.modules.JSMergedModuleBuilder;
 import com.sap.ui5.shared.utils.modules.JSModuleDefinition;
 import com.sap.ui5.shared.utils.modules.JSModuleSectionDefinition;
@@ -391,8 +392,7 @@ public class MergedModuleFilter implements Filter {
 				String s = IOUtils.readStreamUTF8(entry.getKey().openStream(), true).toString();
 
 				// prefix relative url(...) references with the library's theme path
-				s = s.replaceAll("(url\\(['\"]?(?!(?:['\"]?(?:/|[a-z]+:|\\)))))",
-						"$1" + Matcher.quoteReplacement(entry.getValue()));
+				s = CSSMergedModuleBuilder.prefixRelativeUrls(s, entry.getValue());
 
 				// A new writer per file, flushed each time, so the text reaches the stream before
 				// the next file is written.

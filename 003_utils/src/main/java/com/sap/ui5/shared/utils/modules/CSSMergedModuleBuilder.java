@@ -120,14 +120,18 @@ public class CSSMergedModuleBuilder extends AbstractMergedModuleBuilder {
   }
 
   private void writeCSS(OutputStream os, URL resource, String urlPrefix, boolean less) throws IOException {
-    // Every relative url( gets the prefix inserted after the opening parenthesis and an optional
-    // quote. URLs that start with "/", with a lowercase scheme such as "http:", or that are empty
-    // are left unchanged. For example, url('img/a.png') becomes url('../../c/img/a.png').
     String content = IOUtils.readStreamUTF8(resource.openStream(), true).toString();
-    content =
-        // escape a potential $ character (and others with special matching treatment) for the replaceAll method before applying
-        content.replaceAll("(url\\(['\"]?(?!(?:['\"]?(?:/|[a-z]+:|\\)))))", "$1"+Matcher.quoteReplacement(urlPrefix));
-    writeCSS(os, content, less);
+    writeCSS(os, prefixRelativeUrls(content, urlPrefix), less);
+  }
+
+  /**
+   * Every relative url( gets the prefix inserted after the opening parenthesis and an optional
+   * quote. URLs that start with "/", with a lowercase scheme such as "http:", or that are empty
+   * are left unchanged. For example, url('img/a.png') becomes url('../../c/img/a.png').
+   */
+  public static String prefixRelativeUrls(String content, String urlPrefix) {
+    // escape a potential $ character (and others with special matching treatment) for the replaceAll method before applying
+    return content.replaceAll("(url\\(['\"]?(?!(?:['\"]?(?:/|[a-z]+:|\\)))))", "$1"+Matcher.quoteReplacement(urlPrefix));
   }
 
   /**
