@@ -237,6 +237,8 @@ public class WebJobsTest {
 		assertEquals("<html><body>A</body></html>\n", get("/1-prev/test-resources/my/lib/qunit/A.qunit.html").body);
 		// 1.2 follows 1.0 in "1.2, 1.10", so /ui5-1.2 serves it
 		assertEquals(200, get("/ui5/1-next/resources/my/lib/bundle.xml").status);
+		// /ui5-1.2 is deployed, so 1.2 is served there and not moved to 1.10
+		assertEquals(200, get("/ui5/1.2/resources/my/lib/bundle.xml").status);
 	}
 
 	@Test

@@ -164,8 +164,8 @@ public class VersionFilter implements Filter {
 					
 				} else if (requestedVersion.getMinor() != -1) {
 					// request for major.minor version
-					if (!isCrossContextAvailable(this.version)) {
-						// try to adjust requestedVersion to a higher minor version if available
+					if (!isCrossContextAvailable(requestedVersion)) {
+						// no context serves the requested version: try to adjust requestedVersion to a higher minor version if available
 						int index = this.availableVersions.indexOf(requestedVersion.getMajor() + "." + requestedVersion.getMinor());
 						if (index < this.availableVersions.size() - 1) {
 							requestedVersion = new Version(this.availableVersions.get(index + 1));
