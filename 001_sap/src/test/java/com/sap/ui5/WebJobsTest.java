@@ -21,6 +21,7 @@ import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.server.ServerConnector;
 import org.eclipse.jetty.server.handler.ContextHandlerCollection;
 import org.eclipse.jetty.util.resource.ResourceCollection;
+import org.eclipse.jetty.util.ssl.SslContextFactory;
 import org.eclipse.jetty.webapp.WebAppContext;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -31,7 +32,8 @@ import org.junit.Test;
  * its web.xml; the content comes from the test class path (META-INF/resources and
  * META-INF/test-resources) and from src/test/webapp. A second web app at /old uses a web.xml
  * with the deprecated class names and no dev mode. /ui5, at version 1.0, has only the version
- * filter; /ui5-1.2 beside it is the web app again.
+ * filter; /ui5-1.2 beside it is the web app again. An HTTPS port with a self-signed certificate
+ * serves the same contexts.
  */
 public class WebJobsTest {
 
@@ -46,6 +48,7 @@ public class WebJobsTest {
 	static Server server;
 	static String base;
 	static String authority;
+	static String selfSigned;
 
 	@BeforeClass
 	public static void start() throws Exception {
@@ -70,8 +73,15 @@ public class WebJobsTest {
 		contexts.addHandler(webapp("/ui5", "src/test/ui5/WEB-INF/web.xml", "src/test/ui5"));
 		contexts.addHandler(webapp("/ui5-1.2", "src/main/webapp/WEB-INF/web.xml", "src/main/webapp", "src/test/webapp"));
 		server.setHandler(contexts);
+		SslContextFactory.Server ssl = new SslContextFactory.Server();
+		ssl.setKeyStorePath("src/test/resources/self-signed.p12");
+		ssl.setKeyStorePassword("secret");
+		ServerConnector https = new ServerConnector(server, ssl);
+		https.setHost("localhost");
+		server.addConnector(https);
 		server.start();
 		authority = "localhost:" + ((ServerConnector) server.getConnectors()[0]).getLocalPort();
+		selfSigned = "localhost:" + https.getLocalPort();
 		base = "http://" + authority;
 	}
 
@@ -277,6 +287,11 @@ public class WebJobsTest {
 		assertEquals(A_JS, reply.body);
 		assertEquals(404, get("/proxy/http/" + authority + "/resources/my/lib/missing.js").status);
 		assertEquals("var B = 'B\u00e9';\n", get("/proxy/http/" + authority + "/resources/my/lib/B-dbg.js").body);
+		Reply head = http("HEAD", "/proxy/http/" + authority + "/resources/my/lib/A.js", null, null);
+		assertEquals(200, head.status);
+		assertEquals(String.valueOf(A_JS.length()), head.header("Content-Length"));
+		// the certificate is in no trust store
+		assertEquals(500, get("/proxy/https/" + selfSigned + "/resources/my/lib/A.js").status);
 	}
 
 	@Test

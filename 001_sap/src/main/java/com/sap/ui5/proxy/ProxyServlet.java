@@ -7,8 +7,6 @@ import java.io.OutputStream;
 import java.net.URI;
 import java.net.URISyntaxException;
 import java.net.URL;
-import java.security.cert.CertificateException;
-import java.security.cert.X509Certificate;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.Enumeration;
@@ -17,8 +15,6 @@ import java.util.logging.Logger;
 import java.util.regex.Pattern;
 
 import javax.net.ssl.SSLContext;
-import javax.net.ssl.TrustManager;
-import javax.net.ssl.X509TrustManager;
 import javax.servlet.ServletConfig;
 import javax.servlet.ServletException;
 import javax.servlet.http.HttpServlet;
@@ -35,6 +31,7 @@ import org.apache.http.client.CredentialsProvider;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpDelete;
 import org.apache.http.client.methods.HttpGet;
+import org.apache.http.client.methods.HttpHead;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.client.methods.HttpPut;
 import org.apache.http.client.methods.HttpRequestBase;
@@ -50,7 +47,7 @@ import org.apache.http.util.EntityUtils;
 
 /**
  * 
- * Servlet to act as a proxy for HTTP GET, POST, PUT and DELETE requests.
+ * Servlet to act as a proxy for HTTP GET, HEAD, POST, PUT and DELETE requests.
  * 
  * Takes proxy host, proxy port, proxy bypass, URL rewrite settings from the
  * servlet configuration or request headers. Request headers will be used as a
@@ -178,7 +175,7 @@ public class ProxyServlet extends HttpServlet {
 
 		// resolve target URL
 		String targetUriString = null;
-		if (pathInfo.indexOf("/") != -1) {
+		if (pathInfo.indexOf("/", 1) != -1) {
 			// TODO: Check PathInfo here, maybe it can be handled as in jQuery Filter
 			targetUriString = pathInfo.substring(1, pathInfo.indexOf("/", 1));
 			targetUriString = targetUriString + "://";
@@ -188,6 +185,10 @@ public class ProxyServlet extends HttpServlet {
 				targetUriString = targetUriString + "?";
 				targetUriString = targetUriString + queryString;
 			}
+		}
+		if (targetUriString == null) {
+			response.sendError(HttpServletResponse.SC_BAD_REQUEST, "expected /<scheme>/<host>[:port]/<path>");
+			return;
 		}
 		URI targetUri = null;
 		try {
@@ -227,8 +228,8 @@ public class ProxyServlet extends HttpServlet {
 		// initialize HTTP client
 		HttpClient httpClient = new DefaultHttpClient();
 
-		// configure HTTP client with SSL trust manager (trust everything)
-		httpClient = trustAnything(httpClient);
+		// configure HTTP client with the default SSL trust and host name check
+		httpClient = applyDefaultTrust(httpClient);
 
 		// configure HTTP client with proxy settings
 		httpClient = applyProxy(httpClient, targetUri, proxyHost, proxyPort, proxyByPass, proxyUsername, proxyPassword);
@@ -251,6 +252,9 @@ public class ProxyServlet extends HttpServlet {
 		} else if ("GET".equals(method)) {
 			HttpGet get = new HttpGet(targetUri);
 			targetRequest = get;
+		} else if ("HEAD".equals(method)) {
+			// HttpServlet.doHead hands HEAD requests to doGet
+			targetRequest = new HttpHead(targetUri);
 		} else if ("PUT".equals(method)) {
 			HttpPut put = new HttpPut(targetUri);
 			put.setEntity(new InputStreamEntity(request.getInputStream(), -1));
@@ -322,7 +326,7 @@ public class ProxyServlet extends HttpServlet {
 				String targetServiceBaseUrl = new URL(targetUri.getScheme(), targetUri.getHost(), targetUri.getPort(), "").toString();
 				String proxyServiceBaseUrl = requestUrl.substring(0, requestUrl.indexOf(targetUri.getAuthority()) + targetUri.getAuthority().length());
 				
-				content = content.replaceAll(targetServiceBaseUrl, proxyServiceBaseUrl);
+				content = content.replace(targetServiceBaseUrl, proxyServiceBaseUrl);
 				
 				byte[] contentBytes = content.getBytes(charset);
 				
@@ -371,17 +375,19 @@ public class ProxyServlet extends HttpServlet {
 	}
 
 	/**
-	 * This method allows self-signed certificates for HTTPS targets.
-	 * @param httpClient HttpClient which gets a trust manager applied.
-	 * @return HttpCLient with trust manager that allows self-signed certificates.
+	 * This method checks the certificates of HTTPS targets against the default trust store (a
+	 * self-signed certificate must be added to the trust store that javax.net.ssl.trustStore
+	 * names) and checks the host name.
+	 * @param httpClient HttpClient which gets the default trust managers applied.
+	 * @return HttpCLient with the default trust managers and host name check.
 	 * @throws ServletException 
 	 */
-	private static HttpClient trustAnything(HttpClient httpClient) throws ServletException {
+	private static HttpClient applyDefaultTrust(HttpClient httpClient) throws ServletException {
 		try {
 			SSLContext sslcontext = SSLContext.getInstance("TLS");
-			sslcontext.init(null, new TrustManager[] { new FakeX509TrustManager() }, null);
+			sslcontext.init(null, null, null);
 			SSLSocketFactory sf = new SSLSocketFactory(sslcontext);
-			sf.setHostnameVerifier(SSLSocketFactory.ALLOW_ALL_HOSTNAME_VERIFIER);
+			sf.setHostnameVerifier(SSLSocketFactory.BROWSER_COMPATIBLE_HOSTNAME_VERIFIER);
 			ClientConnectionManager ccm = httpClient.getConnectionManager();
 			SchemeRegistry schemeRegistry = ccm.getSchemeRegistry();
 			schemeRegistry.register(new Scheme("https", sf, 443));
@@ -454,30 +460,4 @@ public class ProxyServlet extends HttpServlet {
 		return clientClone;
 	}
 
-	// ==================================================================================================================================
-	// Internal Helper Classes
-	// ==================================================================================================================================
-	
-	/**
-	 * Override default X509TrustManager and trust everything.
-	 */
-	private static class FakeX509TrustManager implements X509TrustManager {
-
-		@Override
-		public void checkClientTrusted(X509Certificate[] chain, String authType) throws CertificateException {
-			// Do nothing
-		}
-
-		@Override
-		public void checkServerTrusted(X509Certificate[] chain, String authType) throws CertificateException {
-			// Do nothing
-		}
-
-		@Override
-		public X509Certificate[] getAcceptedIssuers() {
-			return null;
-		}
-		
-	}
-	
 }
