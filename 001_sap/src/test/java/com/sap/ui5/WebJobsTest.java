@@ -32,8 +32,8 @@ import org.junit.Test;
  * its web.xml; the content comes from the test class path (META-INF/resources and
  * META-INF/test-resources) and from src/test/webapp. A second web app at /old uses a web.xml
  * with the deprecated class names and no dev mode. /ui5, at version 1.0, has only the version
- * filter; /ui5-1.2 beside it is the web app again. An HTTPS port with a self-signed certificate
- * serves the same contexts.
+ * filter; /ui5-0.9 and /ui5-1.2 beside it are the web app again. An HTTPS port with a
+ * self-signed certificate serves the same contexts.
  */
 public class WebJobsTest {
 
@@ -72,6 +72,7 @@ public class WebJobsTest {
 		contexts.addHandler(webapp("/old", "src/test/resources/old-web.xml", "src/main/webapp"));
 		contexts.addHandler(webapp("/ui5", "src/test/ui5/WEB-INF/web.xml", "src/test/ui5"));
 		contexts.addHandler(webapp("/ui5-1.2", "src/main/webapp/WEB-INF/web.xml", "src/main/webapp", "src/test/webapp"));
+		contexts.addHandler(webapp("/ui5-0.9", "src/main/webapp/WEB-INF/web.xml", "src/main/webapp", "src/test/webapp"));
 		server.setHandler(contexts);
 		SslContextFactory.Server ssl = new SslContextFactory.Server();
 		ssl.setKeyStorePath("src/test/resources/self-signed.p12");
@@ -245,10 +246,12 @@ public class WebJobsTest {
 		assertEquals(A_JS, get("/1.0/resources/my/lib/A.js").body);
 		assertEquals(A_JS, get("/1-next/resources/my/lib/A.js").body);
 		assertEquals("<html><body>A</body></html>\n", get("/1-prev/test-resources/my/lib/qunit/A.qunit.html").body);
-		// 1.2 follows 1.0 in "1.2, 1.10", so /ui5-1.2 serves it
+		// 1.2 follows 1.0 in "0.9, 1.2, 1.10", so /ui5-1.2 serves it
 		assertEquals(200, get("/ui5/1-next/resources/my/lib/bundle.xml").status);
 		// /ui5-1.2 is deployed, so 1.2 is served there and not moved to 1.10
 		assertEquals(200, get("/ui5/1.2/resources/my/lib/bundle.xml").status);
+		// 1.1 is not listed, so it is not moved to 0.9, the first listed version, but served in /ui5
+		assertEquals(404, get("/ui5/1.1/resources/my/lib/bundle.xml").status);
 	}
 
 	@Test

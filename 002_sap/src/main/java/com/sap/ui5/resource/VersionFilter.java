@@ -166,8 +166,9 @@ public class VersionFilter implements Filter {
 					// request for major.minor version
 					if (!isCrossContextAvailable(requestedVersion)) {
 						// no context serves the requested version: try to adjust requestedVersion to a higher minor version if available
+						// (only a listed version is moved; an unlisted one is served here)
 						int index = this.availableVersions.indexOf(requestedVersion.getMajor() + "." + requestedVersion.getMinor());
-						if (index < this.availableVersions.size() - 1) {
+						if (index >= 0 && index < this.availableVersions.size() - 1) {
 							requestedVersion = new Version(this.availableVersions.get(index + 1));
 							// now, requestedVersion contains the version to load
 						}						
