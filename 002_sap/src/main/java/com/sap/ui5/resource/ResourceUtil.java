@@ -25,10 +25,10 @@ public final class ResourceUtil {
 	private static final Logger		LOG					=	Logger.getLogger(ResourceUtil.class.getName());
 	private static final ResourceUtil INSTANCE       =  new ResourceUtil();
 	/**
-	 * Matches "${NAME}" where NAME has word characters only; group 1 is the name, so "${X}" gives
-	 * "X".
+	 * Matches "${NAME}" where NAME has one or more word characters only; group 1 is the name, so
+	 * "${X}" gives "X" and "${}" is no placeholder.
 	 */
-	private static final Pattern		PLACEHOLDER			=  Pattern.compile("\\$\\{(\\w*)\\}", Pattern.CASE_INSENSITIVE);
+	private static final Pattern		PLACEHOLDER			=  Pattern.compile("\\$\\{(\\w+)\\}", Pattern.CASE_INSENSITIVE);
 	
 	public static final String			CLASSPATH_PATH_PREFIX	= "META-INF";
 	public static final String       TYPE_RESOURCES			= "resources";
@@ -81,6 +81,12 @@ public final class ResourceUtil {
 				document = null;
 			} catch (Exception e) {
 				document = null;
+			} finally {
+				try {
+					inStream.close();
+				} catch (IOException ex) {
+					LOG.warning("Cannot close META-INF/sap-ui5-config.xml file! " + ex.getMessage());
+				}
 			}
 			
 			if (document != null) {
