@@ -126,8 +126,8 @@ public class Configuration {
   }
 
   /**
-   * Every value is returned as a quoted string, so a boolean true becomes 'true' and a missing
-   * value becomes 'null'.
+   * A boolean is returned as a JavaScript boolean literal, so false stays false; every other
+   * value is returned as a quoted string, so a missing value becomes 'null'.
    */
   public String getPropertyAsJSLiteral(String propertyName) {
     Object value = properties.get(propertyName);
@@ -140,7 +140,11 @@ public class Configuration {
       return asJSString( String.valueOf(value) );
     }
     
-    // all other values (null, boolean etc.) are quoted as well
+    if ( value instanceof Boolean ) {
+      return String.valueOf(value);
+    }
+    
+    // all other values (null etc.) are quoted as well
     return asJSString( String.valueOf(value) );
   }
   

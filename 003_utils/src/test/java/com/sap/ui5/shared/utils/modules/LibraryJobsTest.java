@@ -52,7 +52,12 @@ public class LibraryJobsTest {
 
 		ModuleInfo info = builder.createModule(tmp.getRoot(), "my/lib", module);
 
-		assertEquals("window.raw = true;\n"
+		assertEquals("(function(window){\n"
+				+ "  var cfg=window['sap-ui-config']=window['sap-ui-config']||{},\n"
+				+ "    roots=cfg.resourceRoots=cfg.resourceRoots||{};\n"
+				+ "  cfg['noConflict']=false;\n"
+				+ "}(window));\n"
+				+ "window.raw = true;\n"
 				+ "jQuery.sap.declare('my.lib.bundle');\n"
 				+ "jQuery.sap.declare('my.lib.raw', false);\n"
 				+ "sap.ui.require.preload({\n"
