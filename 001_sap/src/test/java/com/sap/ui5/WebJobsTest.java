@@ -313,6 +313,8 @@ public class WebJobsTest {
 		assertTrue(uploaded.body, uploaded.body.contains("\"name\":\"a.txt\"") && uploaded.body.contains("\"size\":5")
 				&& uploaded.body.contains("\"contentType\":\"text/plain\""));
 		assertTrue(get("/upload/introspector").body.contains("\"name\":\"a.txt\""));
+		// a control character in a name is escaped, as JSON requires
+		assertTrue(upload("/upload", "a\tb.txt").body.contains("\"name\":\"a\\u0009b.txt\""));
 
 		assertEquals(400, upload("/upload", null).status);
 		assertEquals(400, http("POST", "/upload", "text/plain", "a.txt").status);

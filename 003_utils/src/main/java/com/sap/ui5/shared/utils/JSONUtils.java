@@ -63,8 +63,8 @@ public class JSONUtils {
 			builder.append("}");
 			return builder.toString();
 		}
-		// Any other object is written as a string from its toString, with only backslashes and
-		// double quotes escaped.
+		// Any other object is written as a string from its toString, with backslashes, double
+		// quotes and control characters escaped.
 		return String.format("\"%s\"", escapeQuotes(obj));
 	}
 
@@ -73,7 +73,13 @@ public class JSONUtils {
 			String objString = obj.toString();
 			// Backslashes are doubled first; escaping quotes first would double the backslash
 			// added before each quote.
-			return objString.replace("\\", "\\\\").replaceAll("\"", "\\\\\"");
+			objString = objString.replace("\\", "\\\\").replaceAll("\"", "\\\\\"");
+			// JSON allows no control character in a string, so each one is written as a unicode escape
+			StringBuilder builder = new StringBuilder(objString.length());
+			for (char c : objString.toCharArray()) {
+				builder.append(c < 0x20 ? String.format("\\u%04x", (int) c) : String.valueOf(c));
+			}
+			return builder.toString();
 		}
 		return null;
 	}
