@@ -508,7 +508,16 @@ public class IOUtils {
 	 */
 	public static CharSequence read(Reader reader, int initialSize, boolean close)
 			throws IOException {
-		CharSequence seq = read(reader, initialSize);
+		CharSequence seq;
+		try {
+			seq = read(reader, initialSize);
+		} catch (IOException e) {
+			// a reader that is to be closed is closed on failure too, before rethrowing
+			if(close) {
+				closeSilently(reader);
+			}
+			throw e;
+		}
 		if(close) {
 			reader.close();
 		}

@@ -56,7 +56,13 @@ public class CSSMergedModuleBuilder extends AbstractMergedModuleBuilder {
       targetFile.getParentFile().mkdirs();
     }
 
-    createModule(new FileOutputStream(targetFile, false), module, theme, rtl, less, true);
+    FileOutputStream os = new FileOutputStream(targetFile, false);
+    try {
+      createModule(os, module, theme, rtl, less, true);
+    } finally {
+      // closed here too when an include fails to be read
+      os.close();
+    }
   }
 
   /**

@@ -384,7 +384,7 @@ public class JSMergedModuleBuilder extends AbstractMergedModuleBuilder {
                     ModuleInfo moduleInfo = pool.getModuleInfo(moduleName);
                     if ( filter.getMode() == JSModuleSectionDefinition.ModuleFilter.Mode.Include && moduleInfo != null) {
                         checkAndAddModule(moduleInfo, 0);
-                    } else {
+                    } else if ( moduleInfo == null ) {
                         trace.error("**** error: missing configured module " + moduleName);
                     }
                 }
@@ -700,9 +700,15 @@ public class JSMergedModuleBuilder extends AbstractMergedModuleBuilder {
 		if (!targetFile.getParentFile().exists()) {
 			targetFile.getParentFile().mkdirs();
 		}
-		// close is true, so closeModule closes the file stream. The stream overwrites any existing
-		// file.
-		ModuleInfo bundleInfo = createModule(new FileOutputStream(targetFile, false), module,vars, true);
+		// close is true, so closeModule closes the file stream; the finally closes it when the
+		// module fails. The stream overwrites any existing file.
+		FileOutputStream os = new FileOutputStream(targetFile, false);
+		ModuleInfo bundleInfo;
+		try {
+			bundleInfo = createModule(os, module,vars, true);
+		} finally {
+			os.close();
+		}
 		bundleInfo.setFile(targetFile);
 		bundleInfo.setResourcePath(outputPath);
 		if ( writeSourceMap ) {

@@ -124,6 +124,10 @@ public class ModuleDefinitionReader {
       } catch (IOException e) {
         IOUtils.closeSilently(in);
         throw new RuntimeException(e);
+      } catch (RuntimeException e) {
+        // a definition that is refused, e.g. an unknown root tag
+        IOUtils.closeSilently(in);
+        throw e;
       }
       return result;
     }
@@ -164,6 +168,10 @@ public class ModuleDefinitionReader {
       } catch (IOException e) {
         IOUtils.closeSilently(in);
         throw new RuntimeException(e);
+      } catch (RuntimeException e) {
+        // a definition that is refused, e.g. an unknown root tag
+        IOUtils.closeSilently(in);
+        throw e;
       }
       return result;
     }

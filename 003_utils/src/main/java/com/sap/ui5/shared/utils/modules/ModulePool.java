@@ -307,10 +307,13 @@ public abstract class ModulePool implements ModuleResourceProvider {
 							+ url);
 				ModulePoolReader reader = new ModulePoolReader(
 						trace);
-				pool = reader.read(in);
+				try {
+					pool = reader.read(in);
+				} finally {
+					// closed on a parse failure too
+					in.close();
+				}
 				trace.debug("  loaded");
-				// The stream is closed only on success; a parse failure leaves it open.
-				in.close();
 			} catch (IOException e) {
 				throw new IllegalArgumentException(e);
 			} catch (SAXException e) {
