@@ -171,6 +171,10 @@ public class Trace {
     public boolean isInfo() {
       return false;
     }
+    @Override
+    public boolean isDebug() {
+      return false;
+    }
   };
 
   /**

@@ -69,8 +69,10 @@ public class IE9CSSUtils {
 					localRules);
 
 			// A block that would push the current fragment past the limit starts a new fragment
-			// instead. A single block over the limit still goes alone into one fragment.
-			if (rules + localRules <= IE9_MAX_SELECTOR_COUNT) {
+			// instead. A single block over the limit still goes alone into one fragment; when the
+			// current fragment holds no selector yet, the block joins it, so no empty fragment is
+			// written.
+			if (rules == 0 || rules + localRules <= IE9_MAX_SELECTOR_COUNT) {
 				rules += localRules;
 			} else {
 				if (pos >= 0) {

@@ -102,10 +102,9 @@ public final class ModuleNamePattern implements ModuleNameMatcher {
 				if (buf == null)
 					buf = new StringBuffer(path.length() + 10);
 				// An unknown placeholder is replaced by an empty string, e.g. "__x__/a" becomes
-				// "/a". Replacement values go through appendReplacement, so "$" or "\" in them are
-				// treated as group syntax.
-				m.appendReplacement(buf, replacements.containsKey(m.group(1)) ? replacements
-						.get(m.group(1)) : "");
+				// "/a". Replacement values are quoted, so "$" or "\" in them are taken literally.
+				m.appendReplacement(buf, replacements.containsKey(m.group(1)) ? Matcher.quoteReplacement(replacements
+						.get(m.group(1))) : "");
 			}
 			if (buf != null) {
 				m.appendTail(buf);

@@ -28,8 +28,8 @@ public class ModulePoolWriter {
         
         // Creates missing parent folders first, because opening the writer would otherwise fail on
         // a new output path.
-        if ( !targetFile.getParentFile().exists() ){
-            targetFile.getParentFile().mkdirs();
+        if ( !targetFile.getAbsoluteFile().getParentFile().exists() ){
+            targetFile.getAbsoluteFile().getParentFile().mkdirs();
         }
         Writer bw = IOUtils.createFileWriter(targetFile, false, "UTF-8", -1);
         bw.write("{\n");
@@ -101,8 +101,8 @@ public class ModulePoolWriter {
     }
     
     /**
-     * Escapes CR, LF, tab and the double quote for use inside a quoted JSON string. Backslashes
-     * are not doubled. Null is returned unchanged.
+     * Escapes the backslash, CR, LF, tab and the double quote for use inside a quoted JSON
+     * string. Null is returned unchanged.
      */
     private String encodeJSString(String s) {
         
@@ -110,6 +110,7 @@ public class ModulePoolWriter {
             return s;
         }
         
+        s = s.replace("\\", "\\\\");
         s = s.replace("\r", "\\r");
         s = s.replace("\n", "\\n");
         s = s.replace("\t", "\\t");
@@ -124,8 +125,8 @@ public class ModulePoolWriter {
      */
     public void writeAsXML(ModulePool.SimpleModulePool pool, File targetFile, String poolName) throws IOException {
         
-        if ( !targetFile.getParentFile().exists() ){
-            targetFile.getParentFile().mkdirs();
+        if ( !targetFile.getAbsoluteFile().getParentFile().exists() ){
+            targetFile.getAbsoluteFile().getParentFile().mkdirs();
         }
         // The file is encoded as UTF-8, although the XML declaration does not name an encoding.
         Writer bw = IOUtils.createFileWriter(targetFile, false, "UTF-8", -1);

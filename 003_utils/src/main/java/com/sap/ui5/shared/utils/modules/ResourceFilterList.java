@@ -133,8 +133,8 @@ public class ResourceFilterList {
         StringBuilder buf = new StringBuilder(1024);
         for(int i = 0; i < patterns.size(); i++) {
             if ( i > 0 ) {
-                // This separator puts a stray quote between entries, like "(+) a', (-) b".
-                buf.append("', ");
+                // entries are separated like "(+) a, (-) b"
+                buf.append(", ");
             }
             buf.append(isExclude.get(i) ? "(-) " : "(+) ")
                 .append(patterns.get(i).pattern());

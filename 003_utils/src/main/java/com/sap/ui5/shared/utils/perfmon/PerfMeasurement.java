@@ -46,14 +46,17 @@ public class PerfMeasurement {
 			// The count rises on start, so a start with no matching stop is still counted.
 			count++;
 			t0 = System.nanoTime();
-			if (mbean != null)
-			  cpu0 = mbean.getCurrentThreadCpuTime();
+			// read once: configure may set the field to null meanwhile
+			ThreadMXBean bean = mbean;
+			if (bean != null)
+			  cpu0 = bean.getCurrentThreadCpuTime();
 		}
 
 		void stop() {
 			elapsed += System.nanoTime() - t0;
-			if (mbean != null) {
-			  long d_cpu = mbean.getCurrentThreadCpuTime() - cpu0;
+			ThreadMXBean bean = mbean;
+			if (bean != null) {
+			  long d_cpu = bean.getCurrentThreadCpuTime() - cpu0;
 			  cpu += d_cpu;
 			  // Zero deltas add nothing to cpu but are tallied, so cpuZeroes() shows how many
 			  // samples contributed no CPU time.

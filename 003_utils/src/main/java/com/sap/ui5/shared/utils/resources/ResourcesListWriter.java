@@ -32,8 +32,8 @@ public class ResourcesListWriter {
 		final String TAB3 = TAB + TAB + TAB;
 
 		// Creates missing parent directories before the file is opened.
-		if( !targetFile.getParentFile().exists() ) {
-			targetFile.getParentFile().mkdirs();
+		if( !targetFile.getAbsoluteFile().getParentFile().exists() ) {
+			targetFile.getAbsoluteFile().getParentFile().mkdirs();
 		}
 		Writer out = IOUtils.createFileWriter( targetFile, false, "UTF-8", -1 );
 
