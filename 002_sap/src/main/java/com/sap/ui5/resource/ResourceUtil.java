@@ -1,5 +1,7 @@
 package com.sap.ui5.resource;
 
+import com.sap.ui5.shared.utils.IOUtils;
+
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.HashMap;
@@ -82,11 +84,7 @@ public final class ResourceUtil {
 			} catch (Exception e) {
 				document = null;
 			} finally {
-				try {
-					inStream.close();
-				} catch (IOException ex) {
-					LOG.warning("Cannot close META-INF/sap-ui5-config.xml file! " + ex.getMessage());
-				}
+				IOUtils.closeSilently(inStream);
 			}
 			
 			if (document != null) {

@@ -77,7 +77,11 @@ public class JSONUtils {
 			// JSON allows no control character in a string, so each one is written as a unicode escape
 			StringBuilder builder = new StringBuilder(objString.length());
 			for (char c : objString.toCharArray()) {
-				builder.append(c < 0x20 ? String.format("\\u%04x", (int) c) : String.valueOf(c));
+				if (c < 0x20) {
+					builder.append(String.format("\\u%04x", (int) c));
+				} else {
+					builder.append(c);
+				}
 			}
 			return builder.toString();
 		}
