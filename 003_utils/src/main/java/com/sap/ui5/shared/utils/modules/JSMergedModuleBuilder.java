@@ -327,14 +327,14 @@ public class JSMergedModuleBuilder extends AbstractMergedModuleBuilder {
             // handle special cases: when in require or depcache mode, collect the modules but
             // prevent them from being added to all yet found modules
             Map<ModuleName, ModuleInfo> oldSelectedModules = null;
-            Map<ModuleName, ModuleInfo> oldIgnoredModules = null;
+            Map<ModuleName, ModuleInfo> oldVisitedModules = null;
             Set<ModuleName> previousKeys = null;
             // Require and DepCache sections collect into fresh maps, which are swapped back in
             // afterwards. Their modules therefore neither count as bundled for later sections nor
             // block other sections from selecting them.
             if (section.getMode() == ModuleSectionType.Require || section.getMode() == ModuleSectionType.DepCache) {
                 oldSelectedModules = selectedModules;
-                oldIgnoredModules = visitedModules;
+                oldVisitedModules = visitedModules;
                 selectedModules = new LinkedHashMap<ModuleName,ModuleInfo>();
                 visitedModules = new TreeMap<ModuleName,ModuleInfo>();
             } else {
@@ -408,7 +408,7 @@ public class JSMergedModuleBuilder extends AbstractMergedModuleBuilder {
             if (section.getMode() == ModuleSectionType.Require || section.getMode() == ModuleSectionType.DepCache) {
                 newKeys = selectedModules.keySet();
                 selectedModules = oldSelectedModules;
-                visitedModules = oldIgnoredModules;
+                visitedModules = oldVisitedModules;
             } else {
                 // A LinkedHashSet keeps inclusion order. Keys already selected by earlier sections
                 // are removed. Example: earlier {a,b}, now {a,b,c,d} gives [c,d].
@@ -486,7 +486,6 @@ public class JSMergedModuleBuilder extends AbstractMergedModuleBuilder {
                         section.getSectionName() != null && !section.getSectionName().isEmpty() ? " '" + section.getSectionName() + "'" : "",
                         section.getMode());
 
-                System.nanoTime();
                 ResolvedModuleSection resolvedSection = resolved.findSection(section);
                 Collection<ModuleName> modules = collectModulesForSection(section);
                 // Only Raw sections with topological sorting enabled are reordered; all other
@@ -496,7 +495,6 @@ public class JSMergedModuleBuilder extends AbstractMergedModuleBuilder {
                     trace.info("sorted raw modules: %s", modules);
                 }
                 resolvedSection.setModules(modules);
-                System.nanoTime();
             }
 
             // discard work structures
