@@ -207,10 +207,10 @@ public class IOUtils {
 	 * Opens a <code>Reader</code> for the given InputStream and encoding.
 	 * <p>
 	 * <b>Note:</b> Closing the returned reader does also close the given stream
-	 * <code>os</code>.
+	 * <code>is</code>.
 	 * </p>
 	 * 
-	 * @param os
+	 * @param is
 	 *            an input stream, e.g. from a socket connection
 	 * @param encoding
 	 *            a character encoding, e.g. "UTF-8" or "ISO-8859-1"
@@ -222,9 +222,9 @@ public class IOUtils {
 	 * @return a <code>Reader</code> for the given stream end encoding
 	 * @throws IOException
 	 */
-	public static Reader createStreamReader(InputStream os, String encoding,
+	public static Reader createStreamReader(InputStream is, String encoding,
 			int bufferSize) throws IOException {
-		Reader r = new InputStreamReader(os, encoding);
+		Reader r = new InputStreamReader(is, encoding);
 		if (bufferSize < 0)
 			return r;
 		else if (bufferSize == 0)

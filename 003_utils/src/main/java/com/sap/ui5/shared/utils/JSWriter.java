@@ -228,8 +228,7 @@ public class JSWriter extends Writer {
 	public long copy(Reader in) throws IOException {
 		// Each chunk goes through this writer's write, so line, column and length tracking stay
 		// correct.
-		long chars = IOUtils.copy(in, this); // write() already counts destChars
-		return chars;
+		return IOUtils.copy(in, this); // write() already counts destChars
 	}
 
 	/**

@@ -130,8 +130,7 @@ public class IE9CSSUtils {
 
 	private static int countSelectors(String selectors) {
 		// The count is the number of comma-separated parts, so "a, b,c" counts 3.
-		int count = selectors.split(",").length;
-		return count;
+		return selectors.split(",").length;
 	}
 
 	private static final Pattern COMMENT_PATTERN = Pattern.compile(

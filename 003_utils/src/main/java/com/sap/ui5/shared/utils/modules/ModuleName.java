@@ -171,8 +171,7 @@ public final class ModuleName implements Comparable<ModuleName>, ModuleNameMatch
 	 * given name.
 	 */
 	public boolean hasBaseName(String basename) {
-		String myBaseName = getBaseName();
-		return myBaseName.equals(basename);
+		return getBaseName().equals(basename);
 	}
 
 	/**

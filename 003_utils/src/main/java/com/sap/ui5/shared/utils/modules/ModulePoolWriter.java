@@ -22,7 +22,7 @@ public class ModulePoolWriter {
 
     /**
      * Modules are written in the order getModuleInfos() returns them. A module with a null name
-     * but some dependencies is not skipped, so line 41 calls toString() on null and throws.
+     * but some dependencies is not skipped, so writing its name calls toString() on null and throws.
      */
     public void writeAsJSON(ModulePool.SimpleModulePool pool, File targetFile) throws IOException {
         
