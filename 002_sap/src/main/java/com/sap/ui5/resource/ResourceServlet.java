@@ -285,7 +285,7 @@ public class ResourceServlet extends HttpServlet {
           writer.close();
         } else {
           // Anything under the cachebuster prefix that does not end in ".js" gets 415.
-          response.sendError(415);
+          response.sendError(HttpServletResponse.SC_UNSUPPORTED_MEDIA_TYPE);
         }       
         return true;
       } else {
