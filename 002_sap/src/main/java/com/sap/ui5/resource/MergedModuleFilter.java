@@ -82,7 +82,7 @@ public class MergedModuleFilter implements Filter {
 			CacheBusterUtil.handleDynamicCacheBusterRequest(httpRequest,
 					(HttpServletResponse) response);
 
-			// Reads back the attribute just set at line 80 rather than getPathInfo(), so the
+			// Reads back the attribute just set above rather than getPathInfo(), so the
 			// matching below sees whatever path the cache buster handler may have left in it.
 			final String pathInfo = (String) request.getAttribute(ResourceServlet.REQ_ATTR_PATH);
 			Matcher m = MERGED_JS_URL.matcher(pathInfo);
@@ -173,7 +173,7 @@ public class MergedModuleFilter implements Filter {
 				JSMergedModuleBuilder builder = new JSMergedModuleBuilder(TRACE);
 				builder.setDebugMode(debugMode);
 				ClassLoader cl = Thread.currentThread().getContextClassLoader();
-				final ModulePool.CompositeModulePool pool = (ModulePool.CompositeModulePool) ModulePool.createInstance(cl, TRACE);
+				final ModulePool pool = ModulePool.createInstance(cl, TRACE);
 				builder.setPool(pool);
 				// Every merge without a definition file is named "untitled" and so points at the
 				// same untitled.js file under the module folder; buffer is false, so the content

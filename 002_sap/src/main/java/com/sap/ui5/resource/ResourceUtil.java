@@ -156,8 +156,7 @@ public final class ResourceUtil {
 		try {
 			is = context.getResourceAsStream("/META-INF/MANIFEST.MF");
 			if (is != null) {
-				Manifest manifest = new Manifest(is);
-				return manifest;
+				return new Manifest(is);
 			} else throw new IOException("The /META-INF/MANIFEST.MF could not be found!");
 		} catch (IOException ex) {
 			LOG.warning("An error occured when accessing the /META-INF/MANIFEST.MF! Reason: " + ex.getMessage());

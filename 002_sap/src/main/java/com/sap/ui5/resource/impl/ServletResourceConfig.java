@@ -139,8 +139,7 @@ public class ServletResourceConfig implements ResourceConfig {
 	}
 	
     private static Any getSystemProperty(final String name) {
-        String value = System.getProperty(name);
-        return new Any(value);
+        return new Any(System.getProperty(name));
     }
 
 	/*
@@ -148,8 +147,7 @@ public class ServletResourceConfig implements ResourceConfig {
 	 */
 	@Override
     public Any getParameter(final String name) {
-        String value = this.context.getInitParameter(name);
-        return new Any(value);
+        return new Any(this.context.getInitParameter(name));
     }
 
 	/*
