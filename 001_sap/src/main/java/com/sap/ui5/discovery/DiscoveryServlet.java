@@ -57,7 +57,7 @@ public class DiscoveryServlet extends HttpServlet {
 		String eTag = request.getHeader("If-None-Match");
 		// A matching If-None-Match gets a 304 with no body. Dev mode always rebuilds the content.
 		if (!isDevMode && eTag != null && eTag.equals(timestamp)) {
-			response.setStatus(304);
+			response.setStatus(HttpServletResponse.SC_NOT_MODIFIED);
 			return;
 		}
 
@@ -86,31 +86,26 @@ public class DiscoveryServlet extends HttpServlet {
 						List<String> allLibs = this.discoveryService.getAllUiLibraries();
 						content = writeResponseCollection(allLibs, reqType);
 					}
-						;
 						break;
 					case DISCOVER_APP_PAGES: {
 						List<String> appPages = this.discoveryService.getApplicationPages();
 						content = writeResponseCollection(appPages, reqType);
 					}
-						;
 						break;
 					case DISCOVER_CONTROLS: {
 						List<String> controls = this.discoveryService.getAllControls();
 						content = writeControls(controls);
 					}
-						;
 						break;
 					case DISCOVER_ALL_SUITES: {
 						List<String> suites = this.discoveryService.getAllTestSuites();
 						content = writeResponseCollection(suites, reqType);
 					}
-						;
 						break;
 					case DISCOVER_TESTSUITE_ALL_SUITES: {
 						List<String> suites = this.discoveryService.getAllTestSuites();
 						content = writeTestSuite(suites, this.getServletContext().getContextPath());
 					}
-						;
 						break;
 					case DISCOVER_TESTSUITE_ALL_TESTS: {
 						Map<String, String> allTestsMap = this.discoveryService.getAllTests();
@@ -123,7 +118,6 @@ public class DiscoveryServlet extends HttpServlet {
 						Collections.sort(allTestsList);
 						content = writeTestSuite(allTestsList, this.getServletContext().getContextPath());
 					}
-						;
 						break;
 					case DISCOVER_OWNERSHIP: {
 						// Everything after "/ownership/" is the library name, e.g.
@@ -136,7 +130,7 @@ public class DiscoveryServlet extends HttpServlet {
 							// A missing or empty ownership file yields a 404. Nothing is cached
 							// and no cache headers are set.
 							if( content == null || content.isEmpty() ) {
-								response.setStatus(404);
+								response.setStatus(HttpServletResponse.SC_NOT_FOUND);
 								return;
 							}
 						}
