@@ -250,8 +250,7 @@ public class ProxyServlet extends HttpServlet {
 			post.setEntity(new InputStreamEntity(request.getInputStream(), -1));
 			targetRequest = post;
 		} else if ("GET".equals(method)) {
-			HttpGet get = new HttpGet(targetUri);
-			targetRequest = get;
+			targetRequest = new HttpGet(targetUri);
 		} else if ("HEAD".equals(method)) {
 			// HttpServlet.doHead hands HEAD requests to doGet
 			targetRequest = new HttpHead(targetUri);
@@ -260,8 +259,7 @@ public class ProxyServlet extends HttpServlet {
 			put.setEntity(new InputStreamEntity(request.getInputStream(), -1));
 			targetRequest = put;
 		} else if ("DELETE".equals(method)) {
-			HttpDelete delete = new HttpDelete(targetUri);
-			targetRequest = delete;
+			targetRequest = new HttpDelete(targetUri);
 		}
 
 		// copy headers to target request (only those, which are not blocked)
@@ -451,7 +449,7 @@ public class ProxyServlet extends HttpServlet {
 
 		// Apply proxy authentication
 		if (proxyUsername != null && !proxyUsername.isEmpty() && proxyPassword != null) {
-			CredentialsProvider cp = ((DefaultHttpClient) clientClone).getCredentialsProvider();
+			CredentialsProvider cp = clientClone.getCredentialsProvider();
 			AuthScope authScope = new AuthScope(proxyHost, Integer.valueOf(proxyPort));
 			UsernamePasswordCredentials credentials = new UsernamePasswordCredentials(proxyUsername, proxyPassword);
 			cp.setCredentials(authScope, credentials);
