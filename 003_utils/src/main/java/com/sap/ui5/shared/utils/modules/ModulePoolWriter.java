@@ -26,11 +26,7 @@ public class ModulePoolWriter {
      */
     public void writeAsJSON(ModulePool.SimpleModulePool pool, File targetFile) throws IOException {
         
-        // Creates missing parent folders first, because opening the writer would otherwise fail on
-        // a new output path.
-        if ( !targetFile.getAbsoluteFile().getParentFile().exists() ){
-            targetFile.getAbsoluteFile().getParentFile().mkdirs();
-        }
+        // createFileWriter creates missing parent folders.
         Writer bw = IOUtils.createFileWriter(targetFile, false, "UTF-8", -1);
         bw.write("{\n");
         bw.write("  \"modules\" : [\n");
@@ -125,9 +121,6 @@ public class ModulePoolWriter {
      */
     public void writeAsXML(ModulePool.SimpleModulePool pool, File targetFile, String poolName) throws IOException {
         
-        if ( !targetFile.getAbsoluteFile().getParentFile().exists() ){
-            targetFile.getAbsoluteFile().getParentFile().mkdirs();
-        }
         // The file is encoded as UTF-8, although the XML declaration does not name an encoding.
         Writer bw = IOUtils.createFileWriter(targetFile, false, "UTF-8", -1);
         bw.write("<?xml version=\"1.0\" ?>\n");

@@ -31,10 +31,7 @@ public class ResourcesListWriter {
 		final String TAB2 = TAB + TAB;
 		final String TAB3 = TAB + TAB + TAB;
 
-		// Creates missing parent directories before the file is opened.
-		if( !targetFile.getAbsoluteFile().getParentFile().exists() ) {
-			targetFile.getAbsoluteFile().getParentFile().mkdirs();
-		}
+		// createFileWriter creates missing parent directories.
 		Writer out = IOUtils.createFileWriter( targetFile, false, "UTF-8", -1 );
 
 		out.write( "{" );
